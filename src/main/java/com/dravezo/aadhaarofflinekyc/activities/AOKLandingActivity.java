@@ -50,7 +50,7 @@ import java.io.File;
 @SuppressWarnings("Convert2Lambda")
 public class AOKLandingActivity extends AppCompatActivity {
 
-    private static final int IN_APP_BROWSER_REQUEST_CODE = 100;
+    public static final int IN_APP_BROWSER_REQUEST_CODE = 100;
     private static final int ATTACH_REQUEST_CODE = 101;
 
     private static final String FILE_DATA = "FILE_DATA";
@@ -117,9 +117,7 @@ public class AOKLandingActivity extends AppCompatActivity {
             @Override
             public void onTextChanged(CharSequence s, int start,
                                       int before, int count) {
-                // Submit is enabled at four or more characters. The green tick in afterTextChanged
-                // needs exactly four, so a five-character code shows orange with Submit still
-                // enabled.
+                // Submit is enabled at four characters, the most the field takes.
                 if (s.length() >= 4) {
                     submit.setAlpha(1.0f);
                     submit.setEnabled(true);
