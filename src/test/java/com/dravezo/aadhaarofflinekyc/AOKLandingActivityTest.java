@@ -321,6 +321,7 @@ public class AOKLandingActivityTest {
         code.setText("AB12");
         click(R.id.submit_button);
         assertTrue(screen.isFinishing());
+        assertEquals(Arrays.asList("onShareCodeEntered", "onError[FILE_NOT_FOUND]"), events);
 
         openScreen();
         File zip = zip("offlineaadhaar2.zip");
