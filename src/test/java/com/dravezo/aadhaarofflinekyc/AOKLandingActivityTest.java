@@ -213,6 +213,11 @@ public class AOKLandingActivityTest {
         grantStorage();
 
         click(R.id.download_button);
+        // Rotating while the dialog shows: the fragment manager re-creates it.
+        screen = controller.recreate().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(screen.getSupportFragmentManager().findFragmentByTag("StartInBackgroundDialog"));
+        click(R.id.download_button);
         assertNull(shadowOf(screen).getNextStartedActivity());
         clickInDialog(R.id.tv_proceed);
         assertEquals(Uri.parse(UIDAI_URL), shadowOf(screen).getNextStartedActivity().getData());
@@ -227,7 +232,8 @@ public class AOKLandingActivityTest {
         click(R.id.download_button);
         assertNull(screen.getSupportFragmentManager().findFragmentByTag("StartInBackgroundDialog"));
         assertEquals(Uri.parse(UIDAI_URL), shadowOf(screen).getNextStartedActivity().getData());
-        assertEquals(Arrays.asList("onAutoStartPopUp", "onDownloadClicked", "onAutoStartProceedClicked",
+        assertEquals(Arrays.asList("onAutoStartPopUp", "onDownloadClicked", "onShareCodeCleared",
+                "onAutoStartPopUp", "onDownloadClicked", "onAutoStartProceedClicked",
                 "onAutoStartPopUp", "onDownloadClicked", "onAutoStartSettingsClicked", "onDownloadClicked"), events);
     }
 

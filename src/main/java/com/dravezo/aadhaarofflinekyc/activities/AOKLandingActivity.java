@@ -508,9 +508,10 @@ public class AOKLandingActivity extends AppCompatActivity {
     protected void onStop() {
         super.onStop();
         mCustomTabActivityHelper.unbindCustomTabsService(this);
-        // The observer stops only when the activity is finishing. It keeps watching while the
-        // custom tab covers this screen and onStop runs without finishing.
-        if (isFinishing() && observer != null) {
+        // The observer stops when the activity is finishing, or is being re-created after a
+        // rotation, whose onCreate starts a new one. It keeps watching while the custom tab
+        // covers this screen and onStop runs without finishing.
+        if ((isFinishing() || isChangingConfigurations()) && observer != null) {
             observer.stopWatching();
         }
     }

@@ -37,11 +37,22 @@ public class StartInBackgroundDialog extends DialogFragment {
     private Activity activity;
 
     /**
-     * The listener arrives only through this constructor, so an instance the system recreates on
-     * its own would have no listener.
+     * The fragment manager re-creates the dialog through this constructor, after a rotation for
+     * one. Such a copy has no listener, so it closes itself.
      */
+    public StartInBackgroundDialog() {
+    }
+
     public StartInBackgroundDialog(ActionListener listener) {
         actionListener = listener;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (actionListener == null) {
+            dismissAllowingStateLoss();
+        }
     }
 
     @Override
