@@ -470,7 +470,7 @@ public class AOKLandingActivity extends AppCompatActivity {
         try {
             // Results come back in onActivityResult under ATTACH_REQUEST_CODE.
             startActivityForResult(chooserIntent, ATTACH_REQUEST_CODE);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             Toast.makeText(this, "No File manager found", Toast.LENGTH_SHORT).show();
         }
     }
